@@ -138,6 +138,8 @@ class HomeActivity : AppCompatActivity(), RemoveAdsDialog.RemoveEvent, Purchases
         if (SettingUtils.isRemoveAdsCompletely()) {
             menu.findItem(R.id.menu_no_ads).isVisible = false
         }
+        // The first home visit runs the tour once the menu's views are in the bar.
+        if (SettingUtils.firstHome()) window.decorView.post { runSpotlight() }
         return true
     }
 

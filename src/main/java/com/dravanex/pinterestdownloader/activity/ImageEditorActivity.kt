@@ -46,7 +46,7 @@ class ImageEditorActivity : AppCompatActivity() {
     }
 
     // With ads removed, the banner is hidden with GONE so it takes no layout space.
-    if (!SettingUtils.isRemoveAds) {
+    if (!SettingUtils.isRemoveAds()) {
       val adRequest = AdRequest.Builder().build()
       adView.loadAd(adRequest)
       adView.adListener = object : AdListener() {

@@ -5,12 +5,13 @@ import android.os.Bundle
 import android.util.Log
 import androidx.appcompat.app.AppCompatActivity
 import com.google.android.exoplayer2.ExoPlaybackException
+import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.PlaybackParameters
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.Timeline
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory
-import com.google.android.exoplayer2.source.ExtractorMediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.TrackGroupArray
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
@@ -39,7 +40,7 @@ class PlayVideoActivity : AppCompatActivity(), Player.EventListener {
     lateinit var playerView: PlayerView
     var mInterstitialAd: InterstitialAd? = null
     var currentPosition: Long = 0;
-    var videoSource: ExtractorMediaSource? = null
+    var videoSource: ProgressiveMediaSource? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -63,7 +64,7 @@ class PlayVideoActivity : AppCompatActivity(), Player.EventListener {
 
         // The interstitial is created only when ads are not removed. Reloading in onAdClosed keeps
         // a fresh ad ready for the next pause.
-        if (!SettingUtils.isRemoveAds) {
+        if (!SettingUtils.isRemoveAds()) {
             mInterstitialAd = InterstitialAd(this)
             mInterstitialAd!!.adUnitId = getString(R.string.interstitial_id)
             mInterstitialAd!!.loadAd(AdRequest.Builder().build())
@@ -82,10 +83,10 @@ class PlayVideoActivity : AppCompatActivity(), Player.EventListener {
     private fun initializePlayer() {
         val bandwidthMeter = DefaultBandwidthMeter.Builder(this).build()
         val videoTrackSelectionFactory =
-                AdaptiveTrackSelection.Factory(bandwidthMeter)
+                AdaptiveTrackSelection.Factory()
 
         val trackSelector = DefaultTrackSelector(this, videoTrackSelectionFactory)
-        player = SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector).build()
+        player = SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector).setBandwidthMeter(bandwidthMeter).build()
 
         playerView.player = player
 
@@ -95,7 +96,7 @@ class PlayVideoActivity : AppCompatActivity(), Player.EventListener {
         )
 
         val extractorsFactory = DefaultExtractorsFactory()
-        videoSource = ExtractorMediaSource(uri, dataSource, extractorsFactory, null, null)
+        videoSource = ProgressiveMediaSource.Factory(dataSource, extractorsFactory).createMediaSource(MediaItem.fromUri(uri!!))
 
         // The listener is added after prepare. onPlayerStateChanged uses it to show the
         // interstitial when playback is paused.

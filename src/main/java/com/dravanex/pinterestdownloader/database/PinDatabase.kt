@@ -1,10 +1,13 @@
 package com.dravanex.pinterestdownloader.database
 
 import android.content.Context
+import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
 import com.dravanex.pinterestdownloader.dao.HistoryDao
+import com.dravanex.pinterestdownloader.entity.History
 
+@Database(entities = [History::class], version = 1, exportSchema = false)
 abstract class PinDatabase : RoomDatabase() {
     abstract fun historyDao(): HistoryDao
 

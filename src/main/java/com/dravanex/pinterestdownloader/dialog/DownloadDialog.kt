@@ -75,7 +75,7 @@ class DownloadDialog : DialogFragment() {
             override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
                 // The service's onBind must return a MyBinder, or this cast throws.
                 val binder = service as DownloadVideoService.MyBinder
-                mService = binder.service
+                mService = binder.getService()
                 isBound = true
                 val downloadService = mService
                 if (isBound && downloadService != null)

@@ -36,6 +36,7 @@ import com.dravanex.pinterestdownloader.task.CrawlPinterestTask
 import com.dravanex.pinterestdownloader.util.ClipUtil
 import com.dravanex.pinterestdownloader.util.SettingUtils
 import com.dravanex.pinterestdownloader.util.StringUtils
+import com.dravanex.pinterestdownloader.viewmodel.HistoryViewModel
 import org.json.JSONObject
 
 /**
@@ -218,7 +219,7 @@ class DownloadFragment : Fragment(), View.OnClickListener, CrawlPinterestTask.Cr
                     pin_link = urlEditText.text.toString()
                     pin_link = StringUtils.isPinterestLink(pin_link)
                     if (pin_link.isNotEmpty()) {
-                        CrawlPinterestTask(context!!, this).execute(urlEditText.text.toString())
+                        CrawlPinterestTask(context!!, this).execute(pin_link)
                     } else {
                         Toast.makeText(context!!, R.string.error_link, Toast.LENGTH_SHORT).show()
                     }

@@ -19,7 +19,7 @@ class HistoryRepository(application: Application) {
         historyDao = database.historyDao()
 
         allHistory = LivePagedListBuilder<Int ,History>(
-            historyDao.all,
+            historyDao.getAll(),
             /* page size */ 10
         )
             .build()

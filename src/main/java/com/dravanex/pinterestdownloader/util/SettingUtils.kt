@@ -104,13 +104,13 @@ object SettingUtils {
         return false
     }
 
-    fun setFolder(path:String){
-        editor.putString(FOLDER,path)
-        editor.commit()
-    }
-
-    fun getFolder():String{
-        return preferences.getString(FOLDER,"").toString()
-    }
+    var folder: String
+        get() {
+            return preferences.getString(FOLDER,"").toString()
+        }
+        set(path) {
+            editor.putString(FOLDER,path)
+            editor.commit()
+        }
 
 }

@@ -1,0 +1,14 @@
+// Stand-in for Firebase Remote Config's Kotlin extensions (firebase-config-ktx), which no registry
+// here serves. Only what HomeActivity calls.
+package com.google.firebase.remoteconfig.ktx
+
+import com.google.firebase.ktx.Firebase
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
+
+val Firebase.remoteConfig: FirebaseRemoteConfig
+    get() = FirebaseRemoteConfig.getInstance()
+
+fun remoteConfigSettings(init: FirebaseRemoteConfigSettings.Builder.() -> Unit): FirebaseRemoteConfigSettings {
+    return FirebaseRemoteConfigSettings.Builder().apply(init).build()
+}
