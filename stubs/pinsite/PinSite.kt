@@ -49,9 +49,8 @@ object PinSite {
         for (m in (pin.videos ?: emptyList()) + (pin.images ?: emptyList())) media[URL(m.url).path] = pin.bytes
     }
 
-    @Synchronized
-    fun start() {
-        if (server != null) return
+    // Made once, when the server first starts: the JVM keeps the trust store it has read.
+    private val tls: SSLContext by lazy {
         val store = System.getProperty("javax.net.ssl.trustStore")
         val password = System.getProperty("javax.net.ssl.trustStorePassword")
         val names = File(System.getProperty("jdk.net.hosts.file")).readLines()
@@ -68,13 +67,24 @@ object PinSite {
         FileInputStream(store).use { keyStore.load(it, password.toCharArray()) }
         val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
         keys.init(keyStore, password.toCharArray())
-        val tls = SSLContext.getInstance("TLS", "SunJSSE")
-        tls.init(keys.keyManagers, null, null)
+        SSLContext.getInstance("TLS").apply { init(keys.keyManagers, null, null) }
+    }
+
+    @Synchronized
+    fun start() {
+        if (server != null) return
         server = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0).apply {
             httpsConfigurator = HttpsConfigurator(tls)
             createContext("/") { exchange -> exchange.use { serve(it) } }
             start()
         }
+    }
+
+    // While stopped, the site's hosts cannot be reached.
+    @Synchronized
+    fun stop() {
+        server?.stop(0)
+        server = null
     }
 
     private fun serve(exchange: HttpExchange) {

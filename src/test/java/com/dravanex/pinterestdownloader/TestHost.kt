@@ -1,0 +1,71 @@
+package com.dravanex.pinterestdownloader
+
+import android.content.ComponentName
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.content.pm.ProviderInfo
+import android.database.Cursor
+import android.net.Uri
+import android.os.Looper
+import android.provider.MediaStore
+import org.robolectric.RuntimeEnvironment
+import com.dravanex.pinterestdownloader.service.DownloadVideoService
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.FakeMediaProvider
+import java.time.Duration
+
+/** What the host does on a device, and waiting for the app's background work. */
+object TestHost {
+    val app: PinApplication get() = RuntimeEnvironment.getApplication() as PinApplication
+
+    /** Runs the main looper until the condition holds, while background threads do their work. */
+    fun idleUntil(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+        }
+    }
+
+    /**
+     * Robolectric creates no bound service: create DownloadVideoService as the host would. Android
+     * does not call onServiceDisconnected on unbind, so Robolectric is told not to either.
+     */
+    fun hostDownloadService() {
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false)
+        val service = Robolectric.buildService(DownloadVideoService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, DownloadVideoService::class.java), service.onBind(Intent()))
+    }
+
+    /** A device's media provider gives an item without a MIME type its collection's default. */
+    fun hostMediaProvider() {
+        Robolectric.setupContentProvider(DeviceMediaProvider::class.java, MediaStore.AUTHORITY)
+    }
+
+    class DeviceMediaProvider : ContentProvider() {
+        private val fake = FakeMediaProvider()
+
+        override fun onCreate(): Boolean {
+            fake.attachInfo(context, ProviderInfo().apply { authority = MediaStore.AUTHORITY })
+            return true
+        }
+
+        override fun insert(uri: Uri, values: ContentValues?): Uri? {
+            if (values!!.getAsString(MediaStore.MediaColumns.MIME_TYPE) == null) {
+                values.put(MediaStore.MediaColumns.MIME_TYPE, if (uri.pathSegments.contains("video")) "video/mp4" else "image/jpeg")
+            }
+            return fake.insert(uri, values)
+        }
+
+        override fun openFile(uri: Uri, mode: String) = fake.openFile(uri, mode)
+        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor? = fake.query(uri, p, s, a, o)
+        override fun delete(uri: Uri, s: String?, a: Array<String>?) = fake.delete(uri, s, a)
+        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = fake.update(uri, v, s, a)
+        override fun getType(uri: Uri) = fake.getType(uri)
+    }
+}
