@@ -1,9 +1,6 @@
 package com.dravanex.pinterestdownloader
 
 import android.app.Activity
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.dravanex.pinterestdownloader.activity.HomeActivity
 import com.dravanex.pinterestdownloader.activity.IntroduceActivity
 import com.dravanex.pinterestdownloader.activity.SplashActivity
@@ -33,16 +30,10 @@ class StartTest {
 
         val reached: Activity = Robolectric.buildActivity(IntroduceActivity::class.java, next).setup().get()
         println("Reached: " + reached.javaClass.simpleName)
-        printTexts(reached.window.decorView)
+        TestHost.texts(reached.window.decorView).forEach { println("  $it") }
 
         SettingUtils.setFirstRun()
         val again = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         assertEquals(HomeActivity::class.java.name, shadowOf(again).nextStartedActivity.component!!.className)
-    }
-
-    private fun printTexts(view: View) {
-        if (view.visibility != View.VISIBLE) return
-        if (view is TextView && view.text.isNotBlank()) println("  " + view.text)
-        if (view is ViewGroup) for (i in 0 until view.childCount) printTexts(view.getChildAt(i))
     }
 }

@@ -9,6 +9,9 @@ import android.database.Cursor
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import com.dravanex.pinterestdownloader.service.DownloadVideoService
 import org.junit.Assert.assertTrue
@@ -20,6 +23,13 @@ import java.time.Duration
 /** What the host does on a device, and waiting for the app's background work. */
 object TestHost {
     val app: PinApplication get() = RuntimeEnvironment.getApplication() as PinApplication
+
+    /** The texts that a view and its visible children show. */
+    fun texts(view: View): List<String> {
+        if (view.visibility != View.VISIBLE) return emptyList()
+        val own = if (view is TextView && view.text.isNotBlank()) listOf(view.text.toString()) else emptyList()
+        return own + if (view is ViewGroup) (0 until view.childCount).flatMap { texts(view.getChildAt(it)) } else emptyList()
+    }
 
     /** Runs the main looper until the condition holds, while background threads do their work. */
     fun idleUntil(what: String, condition: () -> Boolean) {
