@@ -13,6 +13,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
+import com.dravanex.pinterestdownloader.database.PinDatabase
 import com.dravanex.pinterestdownloader.service.DownloadVideoService
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
@@ -50,6 +51,14 @@ object TestHost {
         val service = Robolectric.buildService(DownloadVideoService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, DownloadVideoService::class.java), service.onBind(Intent()))
+    }
+
+    /** Each test class starts from an empty history: the database is a static singleton. */
+    fun freshDatabase() {
+        val instance = PinDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
+        (instance.get(null) as PinDatabase?)?.close()
+        instance.set(null, null)
+        PinDatabase.getInstance(app)!!.openHelper.writableDatabase
     }
 
     /** A device's media provider gives an item without a MIME type its collection's default. */
