@@ -5,6 +5,7 @@ set -euo pipefail
 cd "$(dirname "$0")"
 T=target
 if ! command -v aapt >/dev/null || [ ! -f /usr/share/android-framework-res/framework-res.apk ]; then
+    export DEBIAN_FRONTEND=noninteractive
     apt-get update -qq && apt-get install -y -qq aapt android-framework-res
 fi
 rm -rf $T/aar-x $T/aar-classes $T/generated-sources/r

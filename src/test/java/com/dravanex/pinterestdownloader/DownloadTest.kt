@@ -50,8 +50,7 @@ class DownloadTest {
     }
 
     private fun home(intent: Intent = Intent(app, HomeActivity::class.java)): DownloadFragment {
-        val home = Robolectric.buildActivity(HomeActivity::class.java, intent).setup().get()
-        return home.supportFragmentManager.fragments.first { it is DownloadFragment } as DownloadFragment
+        return TestHost.home(intent).supportFragmentManager.fragments.first { it is DownloadFragment } as DownloadFragment
     }
 
     private fun type(fragment: DownloadFragment, link: String) {

@@ -47,7 +47,7 @@ class GuideTest {
 
     @Test
     fun openedFromTheMenuItHasAnUpArrowAndNoStart() {
-        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        val home = TestHost.home()
         home.onOptionsItemSelected(RoboMenuItem(R.id.menu_guide))
         val intent = shadowOf(home).nextStartedActivity
         val guide = Robolectric.buildActivity(IntroduceActivity::class.java, intent).setup().get()

@@ -67,7 +67,7 @@ class HistoryTest {
         }
         photo.path = image.toString()
 
-        home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        home = TestHost.home()
         val model = ViewModelProviders.of(home).get(HistoryViewModel::class.java)
         model.insert(video)
         model.insert(photo)
@@ -88,7 +88,9 @@ class HistoryTest {
         assertEquals(PlayVideoActivity::class.java.name, play.component!!.className)
         assertEquals(video.path, play.getStringExtra("path"))
         val player = Robolectric.buildActivity(PlayVideoActivity::class.java, play).setup().get()
-        idleUntil("the player to be ready") { player.player!!.playbackState == Player.STATE_READY }
+        // Two seconds of audio can play out between two looks: ENDED comes only after READY.
+        idleUntil("the player to be ready") { player.player!!.playbackState in listOf(Player.STATE_READY, Player.STATE_ENDED) }
+        assertEquals(2000L, player.player!!.duration)
 
         row(1).performClick()
         val show = shadowOf(home).nextStartedActivity

@@ -6,6 +6,7 @@ import android.content.IntentFilter
 import android.net.Uri
 import android.os.Looper
 import com.dravanex.pinterestdownloader.TestHost.app
+import com.dravanex.pinterestdownloader.TestHost.home
 import com.dravanex.pinterestdownloader.TestHost.texts
 import com.dravanex.pinterestdownloader.activity.HomeActivity
 import com.dravanex.pinterestdownloader.fragment.DownloadFragment
@@ -25,12 +26,6 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
-
-    private fun home(): HomeActivity {
-        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
-        return home
-    }
 
     @Test
     fun twoTabsAndBackTwiceToLeave() {

@@ -7,6 +7,7 @@ import androidx.appcompat.widget.Toolbar
 import com.android.billingclient.api.BillingClient.BillingResponseCode
 import com.android.billingclient.api.BillingResult
 import com.dravanex.pinterestdownloader.TestHost.app
+import com.dravanex.pinterestdownloader.TestHost.home
 import com.dravanex.pinterestdownloader.activity.HomeActivity
 import com.dravanex.pinterestdownloader.activity.ImageEditorActivity
 import com.dravanex.pinterestdownloader.dialog.InfoDialog
@@ -30,12 +31,6 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class RemoveAdsTest {
-
-    private fun home(): HomeActivity {
-        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
-        return home
-    }
 
     private fun removeAdsDialog(home: HomeActivity): RemoveAdsDialog {
         home.onOptionsItemSelected(RoboMenuItem(R.id.menu_no_ads))

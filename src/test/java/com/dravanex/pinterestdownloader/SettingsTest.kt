@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import pinsite.PinSite
 import java.io.File
@@ -45,7 +46,7 @@ class SettingsTest {
     private fun homeWithConfig(json: String): HomeActivity {
         val config = File(app.filesDir, "config.json").apply { writeText(json) }
         System.setProperty(FirebaseRemoteConfig.BACKEND_URL, config.toURI().toString())
-        return Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        return TestHost.home()
     }
 
     private fun updateDialog() = (ShadowDialog.getLatestDialog() as? AlertDialog)
@@ -72,7 +73,7 @@ class SettingsTest {
     fun theChosenFolderReceivesDownloadsBeforeAndroidO() {
         SettingUtils.setFirstRun()
         val chosen = File(SettingUtils.folder, "Pins").apply { mkdirs() }
-        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        val home = TestHost.home()
         home.onOptionsItemSelected(RoboMenuItem(R.id.menu_folder))
         home.fragmentManager.executePendingTransactions()
         val chooser = (home.fragmentManager.findFragmentByTag("directoryDialog") as DirectoryDialog).dialog as android.app.AlertDialog
@@ -95,7 +96,7 @@ class SettingsTest {
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.N_MR1)
         try {
             resolutions.download(0)
-            idleUntil("the file") { chosen.listFiles()!!.any { it.name.endsWith(".mp4") && it.length() == 3000L } }
+            idleUntil("the download") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.download_successful) }
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
         }

@@ -13,6 +13,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
+import com.dravanex.pinterestdownloader.activity.HomeActivity
 import com.dravanex.pinterestdownloader.database.PinDatabase
 import com.dravanex.pinterestdownloader.service.DownloadVideoService
 import org.junit.Assert.assertTrue
@@ -24,6 +25,13 @@ import java.time.Duration
 /** What the host does on a device, and waiting for the app's background work. */
 object TestHost {
     val app: PinApplication get() = RuntimeEnvironment.getApplication() as PinApplication
+
+    /** Starts HomeActivity and lets its posted work, the menu among it, run. */
+    fun home(intent: Intent = Intent(app, HomeActivity::class.java)): HomeActivity {
+        val home = Robolectric.buildActivity(HomeActivity::class.java, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        return home
+    }
 
     /** The texts that a view and its visible children show. */
     fun texts(view: View): List<String> {
