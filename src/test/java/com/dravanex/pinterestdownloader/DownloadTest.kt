@@ -5,9 +5,9 @@ import android.net.Uri
 import android.view.View
 import com.dravanex.pinterestdownloader.TestHost.app
 import com.dravanex.pinterestdownloader.TestHost.idleUntil
+import com.dravanex.pinterestdownloader.TestHost.offered
 import com.dravanex.pinterestdownloader.activity.HomeActivity
 import com.dravanex.pinterestdownloader.database.PinDatabase
-import com.dravanex.pinterestdownloader.dialog.ChooseResolutionDialog
 import com.dravanex.pinterestdownloader.entity.History
 import com.dravanex.pinterestdownloader.entity.PinterestObject
 import com.dravanex.pinterestdownloader.fragment.DownloadFragment
@@ -56,13 +56,6 @@ class DownloadTest {
     private fun type(fragment: DownloadFragment, link: String) {
         fragment.urlEditText.setText(link)
         fragment.downloadButton.performClick()
-    }
-
-    private fun offered(fragment: DownloadFragment): ChooseResolutionDialog {
-        idleUntil("the resolution dialog") {
-            fragment.parentFragmentManager.findFragmentByTag(DownloadFragment.TAG_RESOLUTION_DIALOG) != null
-        }
-        return fragment.parentFragmentManager.findFragmentByTag(DownloadFragment.TAG_RESOLUTION_DIALOG) as ChooseResolutionDialog
     }
 
     private fun toastAfterCrawl(fragment: DownloadFragment, link: String): String {

@@ -12,7 +12,6 @@ import com.dravanex.pinterestdownloader.TestHost.app
 import com.dravanex.pinterestdownloader.TestHost.idleUntil
 import com.dravanex.pinterestdownloader.TestHost.texts
 import com.dravanex.pinterestdownloader.activity.HomeActivity
-import com.dravanex.pinterestdownloader.dialog.ChooseResolutionDialog
 import com.dravanex.pinterestdownloader.fragment.DownloadFragment
 import com.dravanex.pinterestdownloader.util.SettingUtils
 import com.google.firebase.ktx.Firebase
@@ -91,8 +90,7 @@ class SettingsTest {
         val fragment = home.supportFragmentManager.fragments.filterIsInstance<DownloadFragment>().single()
         fragment.urlEditText.setText("https://pin.it/fold4501")
         fragment.downloadButton.performClick()
-        idleUntil("the resolution dialog") { fragment.parentFragmentManager.findFragmentByTag(DownloadFragment.TAG_RESOLUTION_DIALOG) != null }
-        val resolutions = fragment.parentFragmentManager.findFragmentByTag(DownloadFragment.TAG_RESOLUTION_DIALOG) as ChooseResolutionDialog
+        val resolutions = TestHost.offered(fragment)
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.N_MR1)
         try {
             resolutions.download(0)

@@ -15,6 +15,8 @@ import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import com.dravanex.pinterestdownloader.activity.HomeActivity
 import com.dravanex.pinterestdownloader.database.PinDatabase
+import com.dravanex.pinterestdownloader.dialog.ChooseResolutionDialog
+import com.dravanex.pinterestdownloader.fragment.DownloadFragment
 import com.dravanex.pinterestdownloader.service.DownloadVideoService
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
@@ -50,6 +52,14 @@ object TestHost {
         }
     }
 
+    /** Waits for the crawl to end in the resolution dialog, and returns it. */
+    fun offered(fragment: DownloadFragment): ChooseResolutionDialog {
+        idleUntil("the resolution dialog") {
+            fragment.parentFragmentManager.findFragmentByTag(DownloadFragment.TAG_RESOLUTION_DIALOG) != null
+        }
+        return fragment.parentFragmentManager.findFragmentByTag(DownloadFragment.TAG_RESOLUTION_DIALOG) as ChooseResolutionDialog
+    }
+
     /**
      * Robolectric creates no bound service: create DownloadVideoService as the host would. Android
      * does not call onServiceDisconnected on unbind, so Robolectric is told not to either.
@@ -61,7 +71,7 @@ object TestHost {
             ComponentName(app, DownloadVideoService::class.java), service.onBind(Intent()))
     }
 
-    /** Each test class starts from an empty history: the database is a static singleton. */
+    /** Each test starts from an empty history: the database is a static singleton. */
     fun freshDatabase() {
         val instance = PinDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
         (instance.get(null) as PinDatabase?)?.close()
