@@ -6,6 +6,7 @@ import android.view.View
 import com.dravanex.pinterestdownloader.TestHost.app
 import com.dravanex.pinterestdownloader.TestHost.idleUntil
 import com.dravanex.pinterestdownloader.TestHost.offered
+import com.dravanex.pinterestdownloader.TestHost.shownWhole
 import com.dravanex.pinterestdownloader.activity.HomeActivity
 import com.dravanex.pinterestdownloader.database.PinDatabase
 import com.dravanex.pinterestdownloader.entity.History
@@ -72,8 +73,9 @@ class DownloadTest {
         val dialog = offered(fragment)
         assertEquals(listOf("V_720P"), dialog.results!!.map { it.name })
 
-        dialog.resultRecyclerView.findViewHolderForAdapterPosition(0)!!.itemView
-            .findViewById<View>(R.id.download).performClick()
+        val offer = dialog.resultRecyclerView.findViewHolderForAdapterPosition(0)!!.itemView
+        assertTrue(shownWhole(offer.findViewById(R.id.title)) && shownWhole(offer.findViewById(R.id.download)))
+        offer.findViewById<View>(R.id.download).performClick()
 
         val dao = PinDatabase.getInstance(app)!!.historyDao()
         var rows = listOf<History>()

@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
 import androidx.appcompat.app.AlertDialog
@@ -12,10 +13,12 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
 import com.dravanex.pinterestdownloader.TestHost.app
 import com.dravanex.pinterestdownloader.TestHost.idleUntil
+import com.dravanex.pinterestdownloader.TestHost.shownWhole
 import com.dravanex.pinterestdownloader.TestHost.texts
 import com.dravanex.pinterestdownloader.activity.HomeActivity
 import com.dravanex.pinterestdownloader.activity.ImageEditorActivity
 import com.dravanex.pinterestdownloader.activity.PlayVideoActivity
+import com.dravanex.pinterestdownloader.dialog.InfoDialog
 import com.dravanex.pinterestdownloader.entity.History
 import com.dravanex.pinterestdownloader.entity.PinterestObject
 import com.dravanex.pinterestdownloader.util.ClipUtil
@@ -30,6 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
@@ -133,9 +137,13 @@ class HistoryTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun infoShowsTheTitleDescriptionAndLinks() {
         row(1).findViewById<View>(R.id.historyInfo).performClick()
-        val shown = texts(ShadowDialog.getLatestDialog().window!!.decorView)
+        shadowOf(Looper.getMainLooper()).idle()
+        val info = ShadowDialog.getLatestDialog() as InfoDialog
+        assertTrue(shownWhole(info.titleTextView))
+        val shown = texts(info.window!!.decorView)
         assertEquals(listOf("Title : Blue sea", "Description : The sea", "Link : " + photo.link_pin,
             "Tracked link : " + photo.link_post), shown)
     }

@@ -8,6 +8,7 @@ import com.android.billingclient.api.BillingClient.BillingResponseCode
 import com.android.billingclient.api.BillingResult
 import com.dravanex.pinterestdownloader.TestHost.app
 import com.dravanex.pinterestdownloader.TestHost.home
+import com.dravanex.pinterestdownloader.TestHost.shownWhole
 import com.dravanex.pinterestdownloader.activity.HomeActivity
 import com.dravanex.pinterestdownloader.activity.ImageEditorActivity
 import com.dravanex.pinterestdownloader.dialog.InfoDialog
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -38,9 +40,13 @@ class RemoveAdsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun withoutALoadedAdOrAStoreNothingIsRemoved() {
         val home = home()
-        removeAdsDialog(home).removeTenButton.performClick()
+        val dialog = removeAdsDialog(home)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(shownWhole(dialog.removeCompletelyButton) && shownWhole(dialog.removeTenButton))
+        dialog.removeTenButton.performClick()
         assertEquals(app.getString(R.string.ad_is_not_loaded), ShadowToast.getTextOfLatestToast())
         removeAdsDialog(home).removeCompletelyButton.performClick()
         assertEquals(app.getString(R.string.billing_client_error), ShadowToast.getTextOfLatestToast())

@@ -6,6 +6,7 @@ import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.ProviderInfo
 import android.database.Cursor
+import android.graphics.Rect
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
@@ -40,6 +41,13 @@ object TestHost {
         if (view.visibility != View.VISIBLE) return emptyList()
         val own = if (view is TextView && view.text.isNotBlank()) listOf(view.text.toString()) else emptyList()
         return own + if (view is ViewGroup) (0 until view.childCount).flatMap { texts(view.getChildAt(it)) } else emptyList()
+    }
+
+    /** Whether a user sees the view whole: all of it inside its window, and a text on one line. */
+    fun shownWhole(view: View): Boolean {
+        val shown = Rect()
+        return view.getGlobalVisibleRect(shown) && shown.width() == view.width && shown.height() == view.height &&
+            (view !is TextView || view.layout.lineCount == 1)
     }
 
     /** Runs the main looper until the condition holds, while background threads do their work. */
