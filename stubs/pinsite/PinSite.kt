@@ -27,10 +27,6 @@ object PinSite {
         val shortCode: String,
         val title: String?,
         val description: String?,
-        val gridTitle: String? = null,
-        val closeupDescription: String? = null,
-        val richTitle: String? = null,
-        val richDescription: String? = null,
         val link: String? = null,
         val trackedLink: String? = null,
         val videos: List<Media>? = null,
@@ -117,10 +113,6 @@ object PinSite {
         val data = JSONObject()
             .put("title", pin.title ?: JSONObject.NULL)
             .put("description", pin.description ?: JSONObject.NULL)
-            .put("grid_title", pin.gridTitle ?: JSONObject.NULL)
-            .put("closeup_description", pin.closeupDescription ?: JSONObject.NULL)
-            .put("rich_metadata", if (pin.richTitle == null && pin.richDescription == null) JSONObject.NULL
-                else JSONObject().put("title", pin.richTitle ?: JSONObject.NULL).put("description", pin.richDescription ?: JSONObject.NULL))
             .put("link", pin.link ?: JSONObject.NULL)
             .put("tracked_link", pin.trackedLink ?: JSONObject.NULL)
             .put("videos", pin.videos?.let { JSONObject().put("video_list", sizes(it)) } ?: JSONObject.NULL)

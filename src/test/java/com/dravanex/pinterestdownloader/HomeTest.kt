@@ -4,11 +4,9 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
-import android.os.Looper
 import com.dravanex.pinterestdownloader.TestHost.app
 import com.dravanex.pinterestdownloader.TestHost.home
 import com.dravanex.pinterestdownloader.TestHost.texts
-import com.dravanex.pinterestdownloader.activity.HomeActivity
 import com.dravanex.pinterestdownloader.fragment.DownloadFragment
 import com.dravanex.pinterestdownloader.util.ClipUtil
 import com.dravanex.pinterestdownloader.util.SettingUtils
@@ -19,7 +17,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
