@@ -47,8 +47,9 @@ class HistoryTest {
     private lateinit var list: RecyclerView
     private val video = History("Dance video", "https://example.com/dance", "People dance", PinterestObject.VIDEO,
         "https://www.pinterest.com/pin/7701", 1L, "")
-    private val photo = History("Blue sea", "https://example.com/sea", "The sea", PinterestObject.IMAGE,
-        "https://www.pinterest.com/pin/7702", 2L, "")
+    private val photo = History("Blue sea", "https://example.com/sea/photos/2026/summer/the-blue-sea-at-noon-from-the-cliffs",
+        "The sea at noon, seen from the cliffs: waves roll onto the rocks, gulls circle above them, and a small boat sails past the lighthouse",
+        PinterestObject.IMAGE, "https://www.pinterest.com/pin/880011223344", 2L, "")
 
     /** Two seconds of silence as 8 kHz 16-bit mono WAV. */
     private fun wav(): ByteArray {
@@ -85,7 +86,7 @@ class HistoryTest {
     @Test
     fun rowsShowAndOpenTheirVideoOrImage() {
         assertEquals(listOf("Dance video", "People dance"), texts(row(0)))
-        assertEquals(listOf("Blue sea", "The sea"), texts(row(1)))
+        assertEquals(listOf("Blue sea", photo.description), texts(row(1)))
 
         row(0).performClick()
         val play = shadowOf(home).nextStartedActivity
@@ -144,8 +145,11 @@ class HistoryTest {
         val info = ShadowDialog.getLatestDialog() as InfoDialog
         assertTrue(shownWhole(info.titleTextView))
         val shown = texts(info.window!!.decorView)
-        assertEquals(listOf("Title : Blue sea", "Description : The sea", "Link : " + photo.link_pin,
+        assertEquals(listOf("Title : Blue sea", "Description : " + photo.description, "Link : " + photo.link_pin,
             "Tracked link : " + photo.link_post), shown)
+        for (text in listOf(info.titleTextView, info.descriptionTextView, info.pinterestLinkTv, info.trackedLinkTv)) {
+            assertTrue(text.height >= text.layout.height + text.paddingTop + text.paddingBottom)
+        }
     }
 
     @Test
