@@ -24,6 +24,7 @@ import com.dravanex.pinterestdownloader.entity.PinterestObject
 import com.dravanex.pinterestdownloader.util.ClipUtil
 import com.dravanex.pinterestdownloader.viewmodel.HistoryViewModel
 import com.google.android.exoplayer2.Player
+import com.google.android.gms.ads.AdSize
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
@@ -139,6 +141,7 @@ class HistoryTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     fun infoShowsTheTitleDescriptionAndLinks() {
         row(1).findViewById<View>(R.id.historyInfo).performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -150,6 +153,8 @@ class HistoryTest {
         for (text in listOf(info.titleTextView, info.descriptionTextView, info.pinterestLinkTv, info.trackedLinkTv)) {
             assertTrue(text.height >= text.layout.height + text.paddingTop + text.paddingBottom)
         }
+        val root = info.adView.parent as View
+        assertTrue(root.width - root.paddingLeft - root.paddingRight >= AdSize.BANNER.getWidthInPixels(info.context))
     }
 
     @Test
