@@ -2,6 +2,8 @@ package com.dravanex.pinterestdownloader
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
+import android.provider.MediaStore
 import android.view.View
 import com.dravanex.pinterestdownloader.TestHost.app
 import com.dravanex.pinterestdownloader.TestHost.idleUntil
@@ -9,6 +11,7 @@ import com.dravanex.pinterestdownloader.TestHost.offered
 import com.dravanex.pinterestdownloader.TestHost.shownWhole
 import com.dravanex.pinterestdownloader.activity.HomeActivity
 import com.dravanex.pinterestdownloader.database.PinDatabase
+import com.dravanex.pinterestdownloader.dialog.DownloadDialog
 import com.dravanex.pinterestdownloader.entity.History
 import com.dravanex.pinterestdownloader.entity.PinterestObject
 import com.dravanex.pinterestdownloader.fragment.DownloadFragment
@@ -16,11 +19,13 @@ import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import pinsite.PinSite
 
@@ -86,6 +91,11 @@ class DownloadTest {
         assertEquals("https://example.com/cat?t=1", row.link_post)
         val saved = app.contentResolver.openInputStream(Uri.parse(row.path))!!.use { it.readBytes() }
         assertArrayEquals(videoBytes, saved)
+        val columns = arrayOf(MediaStore.MediaColumns.RELATIVE_PATH, MediaStore.MediaColumns.DISPLAY_NAME)
+        app.contentResolver.query(Uri.parse(row.path), columns, null, null, null)!!.use {
+            assertTrue(it.moveToFirst())
+            assertEquals(listOf("Movies", "Cat video.mp4"), listOf(it.getString(0).trimEnd('/'), it.getString(1)))
+        }
     }
 
     @Test
@@ -116,12 +126,35 @@ class DownloadTest {
     }
 
     @Test
-    fun aMediaHostThatCannotBeReachedFailsTheDownload() {
+    fun anUnreachableHostOrAMissingFileFailsTheDownload() {
         val fragment = home()
-        ShadowToast.reset()
-        fragment.download(PinterestObject("Lost", "V_720P", 720, 1280, "https://v9.pinimg.com/lost.mp4", 1))
-        idleUntil("a toast") { ShadowToast.getLatestToast() != null }
-        assertEquals(app.getString(R.string.download_fail), ShadowToast.getTextOfLatestToast())
+        for (link in listOf("https://v9.pinimg.com/lost.mp4", "https://v.pinimg.com/videos/gone.mp4")) {
+            ShadowToast.reset()
+            fragment.download(PinterestObject("Lost", "V_720P", 720, 1280, link, 1))
+            idleUntil("a toast") { ShadowToast.getLatestToast() != null }
+            assertEquals(app.getString(R.string.download_fail), ShadowToast.getTextOfLatestToast())
+        }
+    }
+
+    @Test
+    fun aDownloadDialogWithoutItsPinOrCancelledEarlyLeavesNothingBehind() {
+        val manager = home().parentFragmentManager
+        // The framework brings a dialog back after a restore without its pin.
+        DownloadDialog.newInstance().show(manager, "restored")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(app.getString(R.string.error_pin_object), ShadowToast.getTextOfLatestToast())
+        assertNull(manager.findFragmentByTag("restored"))
+
+        val dialog = DownloadDialog.newInstance()
+        dialog.setPinObject(PinterestObject("Early", "V_720P", 720, 1280, "", 1))
+        dialog.show(manager, "cancelled")
+        manager.executePendingTransactions()
+        // Cancelled before the service connects
+        dialog.cancelButton.performClick()
+        manager.executePendingTransactions()
+        assertTrue(shadowOf(app).boundServiceConnections.isEmpty())
+        // Robolectric still connects an unbound connection; the pin without a link ends there.
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun data(vararg fields: Pair<String, Any?>): String {

@@ -1,5 +1,6 @@
 package com.dravanex.pinterestdownloader
 
+import android.Manifest
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
@@ -7,6 +8,7 @@ import android.net.Uri
 import com.dravanex.pinterestdownloader.TestHost.app
 import com.dravanex.pinterestdownloader.TestHost.home
 import com.dravanex.pinterestdownloader.TestHost.texts
+import com.dravanex.pinterestdownloader.activity.HomeActivity
 import com.dravanex.pinterestdownloader.fragment.DownloadFragment
 import com.dravanex.pinterestdownloader.util.ClipUtil
 import com.dravanex.pinterestdownloader.util.SettingUtils
@@ -14,9 +16,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -35,6 +39,16 @@ class HomeTest {
         assertFalse(home.isFinishing)
         home.onBackPressed()
         assertTrue(home.isFinishing)
+    }
+
+    @Test
+    fun storageIsAskedForOnceEvenWhenDenied() {
+        val controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        val asked = shadowOf(controller.get()).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), asked.requestedPermissions.toList())
+        // The system's dialog pauses the screen; a denial resumes it.
+        controller.pause().resume()
+        assertSame(asked, shadowOf(controller.get()).lastRequestedPermission)
     }
 
     @Test

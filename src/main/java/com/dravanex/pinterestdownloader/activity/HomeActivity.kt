@@ -77,6 +77,7 @@ class HomeActivity : AppCompatActivity(), RemoveAdsDialog.RemoveEvent, Purchases
     lateinit var billingClient: BillingClient
     var removeSku: SkuDetails? = null
     private var doubleBackToExitPressedOnce = false
+    private var permissionRequested = false
     lateinit var remoteConfig: FirebaseRemoteConfig
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -97,7 +98,9 @@ class HomeActivity : AppCompatActivity(), RemoveAdsDialog.RemoveEvent, Purchases
 
     override fun onResume() {
         super.onResume()
-        if (!checkPermission()) {
+        // Asked once a screen: a denial resumes the activity and must not bring the dialog back.
+        if (!checkPermission() && !permissionRequested) {
+            permissionRequested = true
             requestPermission()
         }
     }

@@ -70,6 +70,7 @@ class DownloadDialog : DialogFragment() {
         if (pinterestObject == null) {
             Toast.makeText(context!!, R.string.error_pin_object, Toast.LENGTH_SHORT).show()
             dismissAllowingStateLoss()
+            return
         }
         serviceConnection = object : ServiceConnection {
             override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
@@ -162,7 +163,7 @@ class DownloadDialog : DialogFragment() {
             dismiss()
         }
         if (titleTextView != null)
-            titleTextView!!.text = pinterestObject!!.title
+            titleTextView!!.text = pinterestObject?.title
     }
 
     companion object {
@@ -179,9 +180,10 @@ class DownloadDialog : DialogFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // isBound is true only between onServiceConnected and onServiceDisconnected.
-        if (isBound && serviceConnection != null)
+        // The binding made in onCreate is released whether or not the service ever connected.
+        if (serviceConnection != null)
             context?.unbindService(serviceConnection!!)
-        LocalBroadcastManager.getInstance(context!!).unregisterReceiver(broadcastReceiver)
+        if (::broadcastReceiver.isInitialized)
+            LocalBroadcastManager.getInstance(context!!).unregisterReceiver(broadcastReceiver)
     }
 }

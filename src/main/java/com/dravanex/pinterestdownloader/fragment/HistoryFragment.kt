@@ -79,9 +79,9 @@ class HistoryFragment : Fragment(), HistoryAdapter.HistoryEvent {
         // HistoryViewModel instance with anything else in that activity.
         historyViewModel = ViewModelProviders.of(activity!!)
             .get(HistoryViewModel::class.java)
-        // The activity is the lifecycle owner, so updates follow the activity's started state
-        // rather than this fragment's view. Each emitted paged list goes to the adapter whole.
-        historyViewModel.allPaging.observe(activity!!, Observer { pagedList ->
+        // This fragment's view is the lifecycle owner, so the observer goes when the view is
+        // destroyed. Each emitted paged list goes to the adapter whole.
+        historyViewModel.allPaging.observe(viewLifecycleOwner, Observer { pagedList ->
             Log.d(TAG, "Size : ${pagedList.size}")
             adapter.submitList(pagedList)
             updateLayout()
@@ -221,6 +221,11 @@ class HistoryFragment : Fragment(), HistoryAdapter.HistoryEvent {
         infoDialog.show()
     }
 
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        adView.destroy()
+    }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)

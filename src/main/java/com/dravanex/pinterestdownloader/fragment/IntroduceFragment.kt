@@ -59,9 +59,13 @@ class IntroduceFragment : Fragment()  {
         descriptionTextView = v.findViewById(R.id.descriptionGuide)
         // The index picks the same position in guide_images and guide_description. A missing image
         // entry falls back to 0.
-        image = resources.obtainTypedArray(R.array.guide_images).getResourceId(index,0)
+        val images = resources.obtainTypedArray(R.array.guide_images)
+        image = images.getResourceId(index,0)
+        images.recycle()
         // The template turns a null string into the text "null".
-        description = "${resources.obtainTypedArray(R.array.guide_description).getString(index)}"
+        val descriptions = resources.obtainTypedArray(R.array.guide_description)
+        description = "${descriptions.getString(index)}"
+        descriptions.recycle()
         descriptionTextView.text = description
         // The load is tied to this fragment's lifecycle.
         Glide.with(this).load(image).into(guideImageView)

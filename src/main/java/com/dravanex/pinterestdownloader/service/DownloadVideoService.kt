@@ -133,6 +133,7 @@ class DownloadVideoService : Service() {
                         taskDownload!!.execute()
                     } else {
                         Log.d(TAG, "Download file not success ")
+                        sendProgressUpdate(ResultDownload(true, false, 0, "", ""))
                     }
                 } catch (e: Exception) {
                     Log.d(TAG, "Erro : "+e)
@@ -168,15 +169,15 @@ class DownloadVideoService : Service() {
 
     private fun writeFile(body: ResponseBody,typeFile:String): Boolean {
         Log.d(TAG, "Start write file")
+        var outputStream: OutputStream? = null
         return try {
-            val outputStream: OutputStream?
             var outFile = ""
 
             val time = System.currentTimeMillis()
             val fileReader = ByteArray(4096)
             val fileSize = body.contentLength()
             val inputStream = body.byteStream()
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 if (TextUtils.isEmpty(SettingUtils.folder)){
                     SettingUtils.folder = StringUtils.defaultFolder()
                 }
@@ -196,12 +197,12 @@ class DownloadVideoService : Service() {
 
                 val filepath: Uri
                 val contentValues = ContentValues().apply {
-                    put(MediaStore.MediaColumns.DISPLAY_NAME, pinterestObject!!.title)
+                    put(MediaStore.MediaColumns.DISPLAY_NAME, pinterestObject!!.title + "." + typeFile)
 
                     if (pinterestObject!!.type == 1) {
                         put(
                             MediaStore.MediaColumns.RELATIVE_PATH,
-                            Environment.DIRECTORY_MOVIES + File.separator + time + "." + typeFile
+                            Environment.DIRECTORY_MOVIES
                         )
                         filepath = contentResolver.insert(
                             MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
@@ -210,7 +211,7 @@ class DownloadVideoService : Service() {
                     } else {
                         put(
                             MediaStore.MediaColumns.RELATIVE_PATH,
-                            Environment.DIRECTORY_PICTURES + File.separator + time + "." + typeFile
+                            Environment.DIRECTORY_PICTURES
                         )
                         filepath = contentResolver.insert(
                             MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
@@ -239,12 +240,14 @@ class DownloadVideoService : Service() {
                 outputStream!!.write(fileReader, 0, read)
 
                 fileDownloaded += read.toLong()
-                progress = 100 * fileDownloaded / fileSize
+                progress = if (fileSize > 0) 100 * fileDownloaded / fileSize else 0
                 currentDownload = "${Formatter.formatShortFileSize(this, fileDownloaded)} / ${Formatter.formatShortFileSize(this, fileSize)}"
 
                 sendProgressUpdate(ResultDownload(false, false, progress.toInt(), currentDownload, ""))
             }
 
+            // Closed before the file is reported complete; finally closes it on the other paths.
+            outputStream!!.close()
             sendProgressUpdate(ResultDownload(false, true, 100,  currentDownload, outFile))
             return true
         } catch (e: Exception) {
@@ -252,6 +255,9 @@ class DownloadVideoService : Service() {
             sendProgressUpdate(ResultDownload(true, false, 0, "", ""))
             Log.d(TAG, "End write file")
             return false
+        } finally {
+            body.close()
+            outputStream?.close()
         }
     }
 

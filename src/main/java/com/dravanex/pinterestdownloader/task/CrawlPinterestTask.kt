@@ -8,9 +8,9 @@ import android.util.Log
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.Proxy
+import java.net.SocketTimeoutException
 import java.net.URL
 import java.net.UnknownHostException
-import java.util.concurrent.TimeoutException
 
 import org.jsoup.Jsoup
 
@@ -118,7 +118,7 @@ class CrawlPinterestTask(@param:SuppressLint("StaticFieldLeak") var context: Con
         } catch (e: UnknownHostException) {
             Log.e(TAG, "Error host: $e")
             error = ERROR_INTERNET
-        } catch (e: TimeoutException) {
+        } catch (e: SocketTimeoutException) {
             Log.e(TAG, "Error timeout: $e")
             error = ERROR_INTERNET
         } catch (e: Exception) {
