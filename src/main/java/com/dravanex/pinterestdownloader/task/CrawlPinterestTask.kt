@@ -78,8 +78,7 @@ class CrawlPinterestTask(@param:SuppressLint("StaticFieldLeak") var context: Con
     }
 
     /**
-     * An empty result means failure. error is still 0 (SUCCESS) if expand returned empty on a
-     * non-200 status without setting a code.
+     * An empty result means failure, and error holds its code.
      */
     override fun onPostExecute(result: String?) {
         super.onPostExecute(result)
@@ -113,6 +112,7 @@ class CrawlPinterestTask(@param:SuppressLint("StaticFieldLeak") var context: Con
                 }
             } else {
                 Log.d(TAG, "Status : $responseCode")
+                error = ERROR_UNKNOW
                 return yourlink
             }
         } catch (e: UnknownHostException) {
