@@ -54,6 +54,7 @@ import com.dravanex.pinterestdownloader.adapter.ViewPagerAdapter
 import com.dravanex.pinterestdownloader.dialog.RemoveAdsDialog
 import com.dravanex.pinterestdownloader.fragment.DownloadFragment
 import com.dravanex.pinterestdownloader.fragment.HistoryFragment
+import com.dravanex.pinterestdownloader.util.Constants
 import com.dravanex.pinterestdownloader.util.SettingUtils
 import com.takusemba.spotlight.SimpleTarget
 import com.takusemba.spotlight.Spotlight
@@ -350,7 +351,7 @@ class HomeActivity : AppCompatActivity(), RemoveAdsDialog.RemoveEvent, Purchases
                 }
 
                 override fun onRewardedAdClosed() {
-                    SettingUtils.setRemoveAdsTime(System.currentTimeMillis() + 10 * 60 * 1000)
+                    SettingUtils.setRemoveAdsTime(System.currentTimeMillis() + Constants.TIME_REMOVE_ADS)
                     restartActivity()
                 }
 

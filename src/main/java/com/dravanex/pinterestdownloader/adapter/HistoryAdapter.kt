@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.dravanex.pinterestdownloader.R
 import com.dravanex.pinterestdownloader.entity.History
+import com.dravanex.pinterestdownloader.entity.PinterestObject
 
 /**
  * Paged list of History rows. Row clicks are forwarded to the HistoryEvent given at construction.
@@ -55,8 +56,8 @@ class HistoryAdapter(context: Context, historyEvent: HistoryEvent) :
         holder.title.text = item.title
         holder.description.text = item.description
 
-        // Type 1 shows the video icon. Every other type value falls back to the image icon.
-        if (item.type == 1) {
+        // VIDEO shows the video icon. Every other type value falls back to the image icon.
+        if (item.type == PinterestObject.VIDEO) {
             Glide
                     .with(context)
                     .load(R.drawable.ic_video)

@@ -30,8 +30,8 @@ class ResultAdapter(var context: Context, var results: ArrayList<PinterestObject
     override fun onBindViewHolder(holder: ResultAdapter.ViewHolder, position: Int) {
         holder.title.text = results[position].name
 
-        // Type 1 shows the video icon; every other value falls back to the image icon.
-        if (results[position].type == 1) {
+        // VIDEO shows the video icon; every other value falls back to the image icon.
+        if (results[position].type == PinterestObject.VIDEO) {
             Glide.with(context).load(R.drawable.ic_video).into(holder.type)
         } else {
             Glide.with(context).load(R.drawable.ic_image).into(holder.type)

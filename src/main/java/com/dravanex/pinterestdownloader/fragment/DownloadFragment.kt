@@ -253,15 +253,16 @@ class DownloadFragment : Fragment(), View.OnClickListener, CrawlPinterestTask.Cr
             // if the fragment has been detached when the error arrives.
             val currentActivity = if (mActivity != null) mActivity else activity
             val contextToast = if (mContext != null) mContext else context
-            // Codes 7 and 3 both report a connection problem, 6 and 4 a bad link. Any other code
-            // gets the generic processing error.
-            if (error == 7) {
+            // ERROR_INTERNET and ERROR_PROCESS_LINK both report a connection problem,
+            // ERROR_NOT_PINTEREST and ERROR_PROCESS_JSOUP a bad link. Any other code gets the
+            // generic processing error.
+            if (error == CrawlPinterestTask.ERROR_INTERNET) {
                 currentActivity!!.runOnUiThread { Toast.makeText(contextToast, R.string.error_internet, Toast.LENGTH_SHORT).show() }
             } else {
-                if (error == 3) {
+                if (error == CrawlPinterestTask.ERROR_PROCESS_LINK) {
                     currentActivity!!.runOnUiThread { Toast.makeText(contextToast, R.string.error_internet, Toast.LENGTH_SHORT).show() }
                 } else {
-                    if (error == 6 || error == 4) {
+                    if (error == CrawlPinterestTask.ERROR_NOT_PINTEREST || error == CrawlPinterestTask.ERROR_PROCESS_JSOUP) {
                         currentActivity!!.runOnUiThread { Toast.makeText(contextToast, R.string.error_link, Toast.LENGTH_SHORT).show() }
                     } else {
                         currentActivity!!.runOnUiThread { Toast.makeText(contextToast, R.string.processing_link_error, Toast.LENGTH_SHORT).show() }
@@ -432,7 +433,7 @@ class DownloadFragment : Fragment(), View.OnClickListener, CrawlPinterestTask.Cr
             // missing key. A missing "videos" key throws and makes the parse fail.
             if (!objectData.get("videos").equals(null)) {
                 //Get VideoObject
-                history.type = 1
+                history.type = PinterestObject.VIDEO
                 val videos = objectData.getJSONObject("videos").getJSONObject("video_list")
                 val keys = videos.keys()
                 resolutions = ArrayList()
@@ -453,9 +454,9 @@ class DownloadFragment : Fragment(), View.OnClickListener, CrawlPinterestTask.Cr
                                 vo.getInt("width"),
                                 vo.getInt("height"),
                                 vo.getString("url"),
-                                1
+                                PinterestObject.VIDEO
                             )
-                            // Each entry is labeled by its video_list key, and its type 1 matches
+                            // Each entry is labeled by its video_list key, and its type VIDEO matches
                             // history.type.
                             resolutions!!.add(po)
                         }
@@ -464,7 +465,7 @@ class DownloadFragment : Fragment(), View.OnClickListener, CrawlPinterestTask.Cr
 
             } else if (!objectData.get("images").equals(null)) {
                 //Get ImageObject
-                history.type = 2
+                history.type = PinterestObject.IMAGE
                 resolutions = ArrayList()
                 val images = objectData.getJSONObject("images")
                 val keys = images.keys()
@@ -480,7 +481,7 @@ class DownloadFragment : Fragment(), View.OnClickListener, CrawlPinterestTask.Cr
                                 p.getInt("width"),
                                 p.getInt("height"),
                                 p.getString("url"),
-                                2
+                                PinterestObject.IMAGE
                             )
                         )
                     }

@@ -28,6 +28,7 @@ import com.dravanex.pinterestdownloader.activity.PlayVideoActivity
 import com.dravanex.pinterestdownloader.adapter.HistoryAdapter
 import com.dravanex.pinterestdownloader.dialog.InfoDialog
 import com.dravanex.pinterestdownloader.entity.History
+import com.dravanex.pinterestdownloader.entity.PinterestObject
 import com.dravanex.pinterestdownloader.util.ClipUtil
 import com.dravanex.pinterestdownloader.util.SettingUtils
 import com.dravanex.pinterestdownloader.viewmodel.HistoryViewModel
@@ -127,13 +128,13 @@ class HistoryFragment : Fragment(), HistoryAdapter.HistoryEvent {
     }
 
     override fun historyClick(history: History) {
-        // Type 1 plays from its path. Type 2 passes the whole History to the editor. Any other
+        // VIDEO plays from its path. IMAGE passes the whole History to the editor. Any other
         // type does nothing.
-        if (history.type == 1) {
+        if (history.type == PinterestObject.VIDEO) {
             val intent = Intent(activity!!, PlayVideoActivity::class.java)
             intent.putExtra("path", history.path)
             startActivity(intent)
-        } else if (history.type == 2) {
+        } else if (history.type == PinterestObject.IMAGE) {
             val intent = Intent(activity!!, ImageEditorActivity::class.java)
             intent.putExtra("history", history)
             startActivity(intent)
@@ -164,10 +165,10 @@ class HistoryFragment : Fragment(), HistoryAdapter.HistoryEvent {
                 R.id.share -> {
                     val share = Intent()
                     share.action = Intent.ACTION_SEND
-                    // The stored path is sent as the stream URI. Type 2 is shared as an image and
-                    // every other type as video, while historyClick treats only type 1 as video.
+                    // The stored path is sent as the stream URI. IMAGE is shared as an image and
+                    // every other type as video, while historyClick treats only VIDEO as video.
                     share.putExtra(Intent.EXTRA_STREAM, Uri.parse(history.path))
-                    if (history.type == 2) {
+                    if (history.type == PinterestObject.IMAGE) {
                         share.type = "image/*"
                     } else {
                         share.type = "video/*"
@@ -189,8 +190,8 @@ class HistoryFragment : Fragment(), HistoryAdapter.HistoryEvent {
 
     override fun historyDelete(history: History) {
         val builder: AlertDialog.Builder = AlertDialog.Builder(context!!)
-        // Type 1 asks about a video. Every other type asks about a photo.
-        if (history.type == 1) {
+        // VIDEO asks about a video. Every other type asks about a photo.
+        if (history.type == PinterestObject.VIDEO) {
             builder.setMessage(R.string.delete_video)
         } else {
             builder.setMessage(R.string.delete_photo)

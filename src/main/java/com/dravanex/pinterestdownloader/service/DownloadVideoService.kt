@@ -199,7 +199,7 @@ class DownloadVideoService : Service() {
                 val contentValues = ContentValues().apply {
                     put(MediaStore.MediaColumns.DISPLAY_NAME, pinterestObject!!.title + "." + typeFile)
 
-                    if (pinterestObject!!.type == 1) {
+                    if (pinterestObject!!.type == PinterestObject.VIDEO) {
                         put(
                             MediaStore.MediaColumns.RELATIVE_PATH,
                             Environment.DIRECTORY_MOVIES
