@@ -1,7 +1,6 @@
 package com.dravanex.pinterestdownloader.activity
 
 import android.Manifest
-import android.animation.TimeInterpolator
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
@@ -107,7 +106,7 @@ class HomeActivity : AppCompatActivity(), RemoveAdsDialog.RemoveEvent, Purchases
     }
 
     fun initViews() {
-        setSupportActionBar(findViewById<View>(R.id.toolbar) as Toolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         viewPager = findViewById(R.id.viewPager)
         tabLayout = findViewById(R.id.tabLayout)
 
@@ -148,8 +147,7 @@ class HomeActivity : AppCompatActivity(), RemoveAdsDialog.RemoveEvent, Purchases
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        val id = item.itemId
-        return when (id) {
+        return when (item.itemId) {
             R.id.menu_no_ads -> {
                 RemoveAdsDialog(this, this).show()
                 true
@@ -275,7 +273,7 @@ class HomeActivity : AppCompatActivity(), RemoveAdsDialog.RemoveEvent, Purchases
             .build()
         Spotlight.with(this)
             .setDuration(500L)
-            .setAnimation(DecelerateInterpolator(2f) as TimeInterpolator)
+            .setAnimation(DecelerateInterpolator(2f))
             .setTargets(tar3, tar1)
             .setOnSpotlightStartedListener {  }
             .setOnSpotlightEndedListener {

@@ -33,7 +33,7 @@ class ChooseResolutionDialog : DialogFragment(), ResultAdapter.ResultImpl {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (arguments != null) {
-            results = arguments!!.getParcelableArrayList<PinterestObject>("results") as ArrayList<PinterestObject>
+            results = arguments!!.getParcelableArrayList("results")
         }
     }
 

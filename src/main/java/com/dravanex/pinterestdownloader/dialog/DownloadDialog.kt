@@ -78,8 +78,7 @@ class DownloadDialog : DialogFragment() {
                 val binder = service as DownloadVideoService.MyBinder
                 mService = binder.getService()
                 isBound = true
-                val downloadService = mService
-                if (isBound && downloadService != null)
+                if (isBound && mService != null)
                     // The pin is handed to the service only once the connection exists, so the
                     // download starts after binding, not in onCreate.
                     mService!!.setLink(pinterestObject!!)

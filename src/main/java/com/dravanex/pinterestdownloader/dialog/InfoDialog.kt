@@ -120,6 +120,6 @@ class InfoDialog(context: Context, val history: History) : Dialog(context) {
      * give "<b>Title</b> : Cat". The data is parsed as HTML too.
      */
     fun getHtml(@StringRes stringId: Int, data: String): Spanned {
-        return Html.fromHtml("" + "<b>" + context.getString(stringId) + "</b>" + " : " + data)
+        return Html.fromHtml("<b>" + context.getString(stringId) + "</b>" + " : " + data)
     }
 }

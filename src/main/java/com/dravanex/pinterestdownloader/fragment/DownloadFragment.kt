@@ -441,8 +441,7 @@ class DownloadFragment : Fragment(), View.OnClickListener, CrawlPinterestTask.Cr
                     val key = keys.next()
                     val video = videos[key]
                     if (video is JSONObject) {
-                        val vo = video as JSONObject?
-                        val url = vo!!.getString("url")
+                        val url = video.getString("url")
                         // The extension is the text after the last dot. For ".../v.m3u8" it is
                         // "m3u8", and such entries are skipped, leaving only direct files as
                         // choices.
@@ -451,9 +450,9 @@ class DownloadFragment : Fragment(), View.OnClickListener, CrawlPinterestTask.Cr
                             val po = PinterestObject(
                                 history.title,
                                 key,
-                                vo.getInt("width"),
-                                vo.getInt("height"),
-                                vo.getString("url"),
+                                video.getInt("width"),
+                                video.getInt("height"),
+                                video.getString("url"),
                                 PinterestObject.VIDEO
                             )
                             // Each entry is labeled by its video_list key, and its type VIDEO matches
@@ -473,14 +472,13 @@ class DownloadFragment : Fragment(), View.OnClickListener, CrawlPinterestTask.Cr
                     val key = keys.next()
                     val image = images[key]
                     if (image is JSONObject) {
-                        val p = image as JSONObject?
                         resolutions!!.add(
                             PinterestObject(
                                 history.title,
-                                p!!.getInt("width").toString() + "x" + p.getInt("height"),
-                                p.getInt("width"),
-                                p.getInt("height"),
-                                p.getString("url"),
+                                image.getInt("width").toString() + "x" + image.getInt("height"),
+                                image.getInt("width"),
+                                image.getInt("height"),
+                                image.getString("url"),
                                 PinterestObject.IMAGE
                             )
                         )

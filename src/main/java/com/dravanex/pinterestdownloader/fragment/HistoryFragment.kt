@@ -143,7 +143,7 @@ class HistoryFragment : Fragment(), HistoryAdapter.HistoryEvent {
     }
 
     override fun historyMenu(v: View, history: History) {
-        val popup = PopupMenu(context!!, v as View)
+        val popup = PopupMenu(context!!, v)
         val inflater: MenuInflater = popup.menuInflater
         inflater.inflate(R.menu.pop_up_history, popup.menu)
         popup.setOnMenuItemClickListener(PopupMenu.OnMenuItemClickListener { item ->

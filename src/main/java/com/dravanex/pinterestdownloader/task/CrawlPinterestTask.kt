@@ -61,11 +61,9 @@ class CrawlPinterestTask(@param:SuppressLint("StaticFieldLeak") var context: Con
                 connection.timeout(10000) // ten seconds
                 val document = connection.get()
 
-                val idJson = "initial-state"
                 // A page without an "initial-state" element makes this throw, which is reported as
                 // ERROR_PROCESS_JSOUP.
-                val jsonString = document.getElementById(idJson).html()
-                json = jsonString
+                json = document.getElementById("initial-state").html()
             } else {
                 Log.d(TAG, "Real link is null or empty")
             }
