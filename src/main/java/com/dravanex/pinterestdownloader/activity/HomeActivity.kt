@@ -263,18 +263,18 @@ class HomeActivity : AppCompatActivity(), RemoveAdsDialog.RemoveEvent, Purchases
     }
 
     fun runSpotlight() {
-        val tar1 = SimpleTarget.Builder(this).setPoint(findViewById<View>(R.id.menu_setting))
+        val settingTarget = SimpleTarget.Builder(this).setPoint(findViewById<View>(R.id.menu_setting))
             .setRadius(80f)
             .setDescription(this.getString(R.string.spotlight_menu_setting))
             .build()
-        val tar3 = SimpleTarget.Builder(this).setPoint(findViewById<View>(R.id.menu_no_ads))
+        val noAdsTarget = SimpleTarget.Builder(this).setPoint(findViewById<View>(R.id.menu_no_ads))
             .setRadius(80f)
             .setDescription(this.getString(R.string.spotlight_menu_no_ads))
             .build()
         Spotlight.with(this)
             .setDuration(500L)
             .setAnimation(DecelerateInterpolator(2f))
-            .setTargets(tar3, tar1)
+            .setTargets(noAdsTarget, settingTarget)
             .setOnSpotlightStartedListener {  }
             .setOnSpotlightEndedListener {
                 SettingUtils.setFirstHome()
@@ -307,13 +307,13 @@ class HomeActivity : AppCompatActivity(), RemoveAdsDialog.RemoveEvent, Purchases
             .setListener(this)
             .build()
         billingClient.startConnection(object : BillingClientStateListener {
-            override fun onBillingSetupFinished(p0: BillingResult) {
-                when(p0.responseCode) {
+            override fun onBillingSetupFinished(billingResult: BillingResult) {
+                when(billingResult.responseCode) {
                     BillingClient.BillingResponseCode.OK -> {
                         Log.d(TAG, "Setup finish billing")
                         loadSku()
                     } else -> {
-                        Log.d(TAG, "Setup billing error : ${p0.responseCode}")
+                        Log.d(TAG, "Setup billing error : ${billingResult.responseCode}")
                     }
                 }
             }
@@ -408,9 +408,9 @@ class HomeActivity : AppCompatActivity(), RemoveAdsDialog.RemoveEvent, Purchases
 
     fun checkVersion() {
         remoteConfig.fetchAndActivate()
-            .addOnCompleteListener(this) { p0 ->
-                if (p0.isSuccessful) {
-                    Log.d(TAG, "Config params updated: ${p0.result}")
+            .addOnCompleteListener(this) { task ->
+                if (task.isSuccessful) {
+                    Log.d(TAG, "Config params updated: ${task.result}")
                     val versionCode = packageManager.getPackageInfo(packageName, 0).versionCode
                     if (versionCode < remoteConfig.getLong("update_version_number")) {
                         val urlAppStore = remoteConfig.getString("update_store_url")

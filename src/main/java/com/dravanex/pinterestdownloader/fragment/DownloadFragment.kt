@@ -371,8 +371,8 @@ class DownloadFragment : Fragment(), View.OnClickListener, CrawlPinterestTask.Cr
             val now = System.currentTimeMillis()
             val jsonObject = JSONObject(result)
             // Only the first resource response is used.
-            val `object` = jsonObject.getJSONArray("resourceResponses")[0] as JSONObject
-            val objectResponse = `object`.getJSONObject("response")
+            val resourceResponse = jsonObject.getJSONArray("resourceResponses")[0] as JSONObject
+            val objectResponse = resourceResponse.getJSONObject("response")
             val objectData = objectResponse.getJSONObject("data")
             var title = objectData.getString("title")
             var des = objectData.getString("description")

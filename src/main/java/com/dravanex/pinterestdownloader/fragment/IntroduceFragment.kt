@@ -22,7 +22,7 @@ class IntroduceFragment : Fragment()  {
 
     companion object {
         // The guide page index is stored under this key.
-        const val IMAGE = "index"
+        const val INDEX = "index"
         const val DESCRIPTION = "description"
 
         /**
@@ -31,7 +31,7 @@ class IntroduceFragment : Fragment()  {
         fun newInstance(index: Int, description: String) =
             IntroduceFragment().apply {
                 arguments = Bundle().apply {
-                    putInt(IMAGE,index)
+                    putInt(INDEX,index)
                     putString(DESCRIPTION,description)
                 }
             }
@@ -42,7 +42,7 @@ class IntroduceFragment : Fragment()  {
         if (arguments != null) {
             // Without arguments the index stays 0. Only the index is read; the description comes
             // from the resource array.
-            index = arguments!!.getInt(IMAGE)
+            index = arguments!!.getInt(INDEX)
         }
     }
 

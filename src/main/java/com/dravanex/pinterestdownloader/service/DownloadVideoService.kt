@@ -174,7 +174,7 @@ class DownloadVideoService : Service() {
             var outFile = ""
 
             val time = System.currentTimeMillis()
-            val fileReader = ByteArray(4096)
+            val buffer = ByteArray(4096)
             val fileSize = body.contentLength()
             val inputStream = body.byteStream()
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
@@ -228,7 +228,7 @@ class DownloadVideoService : Service() {
             var currentDownload = ""
 
             while (true) {
-                val read = inputStream.read(fileReader)
+                val read = inputStream.read(buffer)
                 if (read == -1) {
                     break
                 }
@@ -237,7 +237,7 @@ class DownloadVideoService : Service() {
                     return false
                 }
 
-                outputStream!!.write(fileReader, 0, read)
+                outputStream!!.write(buffer, 0, read)
 
                 fileDownloaded += read.toLong()
                 progress = if (fileSize > 0) 100 * fileDownloaded / fileSize else 0

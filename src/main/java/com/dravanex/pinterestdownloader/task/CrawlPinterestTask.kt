@@ -47,10 +47,10 @@ class CrawlPinterestTask(@param:SuppressLint("StaticFieldLeak") var context: Con
 
             // Drops any text before the first "http". With no "http", indexOf gives -1 and
             // substring throws, which is reported as ERROR_PROCESS_JSOUP.
-            val realLinkWithoutHttp = shortenedUrl.substring(shortenedUrl.indexOf("http"))
+            val urlFromHttp = shortenedUrl.substring(shortenedUrl.indexOf("http"))
 
             // Get real link
-            pinLink = expand(realLinkWithoutHttp)
+            pinLink = expand(urlFromHttp)
 
             if (pinLink.isNotEmpty()) {
                 Log.d(TAG, "Real link : $pinLink")
@@ -92,7 +92,7 @@ class CrawlPinterestTask(@param:SuppressLint("StaticFieldLeak") var context: Con
         val url = URL(shortenedUrl)
         val conn = url.openConnection(Proxy.NO_PROXY) as HttpURLConnection
         conn.connectTimeout = 10_000 // ten seconds
-        var yourlink = ""
+        var expandedLink = ""
         try {
             // Reading responseCode connects and follows redirects, so conn.url is the final
             // address rather than the short one.
@@ -101,17 +101,17 @@ class CrawlPinterestTask(@param:SuppressLint("StaticFieldLeak") var context: Con
             if (responseCode == 200) {
                 conn.instanceFollowRedirects = false
                 if (conn.url != null) {
-                    yourlink = conn.url.toString()
+                    expandedLink = conn.url.toString()
                     // Cuts at the first "/" at index 30 or later. If there is none, indexOf gives
                     // -1, substring throws, and "" is returned with ERROR_PROCESS_LINK.
-                    yourlink = yourlink.substring(0, yourlink.indexOf("/", 30))
+                    expandedLink = expandedLink.substring(0, expandedLink.indexOf("/", 30))
                 } else {
-                    return yourlink
+                    return expandedLink
                 }
             } else {
                 Log.d(TAG, "Status : $responseCode")
                 error = ERROR_UNKNOW
-                return yourlink
+                return expandedLink
             }
         } catch (e: UnknownHostException) {
             Log.e(TAG, "Error host: $e")
@@ -125,7 +125,7 @@ class CrawlPinterestTask(@param:SuppressLint("StaticFieldLeak") var context: Con
         } finally {
             conn.disconnect()
         }
-        return yourlink
+        return expandedLink
     }
 
     companion object {
